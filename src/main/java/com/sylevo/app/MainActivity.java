@@ -25,8 +25,8 @@ public class MainActivity extends BridgeActivity {
     private static final String LOGIN_URL_META_DATA_KEY = "com.sylevo.app.STARTUP_LOGIN_URL";
     private static final String UPSTREAM_AUTH_URL_META_DATA_KEY = "com.sylevo.app.STARTUP_UPSTREAM_AUTH_URL";
     private static final String DEFAULT_CALLBACK_URL = "alldone://startup";
-    private static final String INTENT_EXTRA_PENDING_WECHAT_AUTH_RESULT = "com.sylevo.app.pendingWechatAuthResult";
-    private static final String INTENT_EXTRA_PENDING_WECHAT_AUTH_ERROR = "com.sylevo.app.pendingWechatAuthError";
+    public static final String INTENT_EXTRA_PENDING_WECHAT_AUTH_RESULT = "com.sylevo.app.pendingWechatAuthResult";
+    public static final String INTENT_EXTRA_PENDING_WECHAT_AUTH_ERROR = "com.sylevo.app.pendingWechatAuthError";
     private static final String PREFS_NAME = "allDoneStartupHost";
     private static final String PREF_STARTUP_SESSION = "startupSession";
     private static final String PREF_STARTUP_SOURCE = "startupSource";
