@@ -2,11 +2,17 @@ package com.sylevo.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -22,8 +28,39 @@ public class MainActivityTest {
         assertEquals("u1", session.getString("unionid"));
         assertEquals("/pages/manager/manager", session.getJSONObject("pendingRoute").getString("url"));
         assertEquals("switchTab", session.getJSONObject("pendingRoute").getString("method"));
+        assertEquals("reLaunch", session.getJSONObject("pendingRoute").getString("fallbackMethod"));
 
         JSONObject restored = WebShell.call(WebShell.launch(null), "getStartupSession", "{}");
         assertEquals("o1", restored.getJSONObject("startupSession").getString("openid"));
+    }
+
+    @Test
+    public void deepLinksGiveTheirRoutes() throws Exception {
+        ActivityController<MainActivity> controller = WebShell.start(new Intent(Intent.ACTION_VIEW,
+            Uri.parse("alldone://startup?targetUrl=pages/register/register&routeMethod=navigateTo&routeDelay=1.6")));
+        assertRoute(WebShell.call(controller.get(), "getStartupSession", "{}"), "navigateTo", "/pages/register/register", 2, "");
+
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("alldone://startup?shareCode=abc&familyKey=f1&spaceName=My%20Home")));
+        JSONObject answer = WebShell.call(controller.get(), "getStartupSession", "{}");
+        assertEquals("android.newIntent", answer.getString("source"));
+        assertRoute(answer, "navigateTo", "/pages/join-family/join-family?shareCode=abc&familyKey=f1&spaceName=My%20Home", 0, "");
+    }
+
+    private static void assertRoute(JSONObject answer, String method, String url, int delay, String fallbackMethod) throws Exception {
+        JSONObject route = answer.getJSONObject("startupSession").getJSONObject("pendingRoute");
+        assertEquals(method, route.getString("method"));
+        assertEquals(url, route.getString("url"));
+        assertEquals(delay, route.getInt("delay"));
+        assertEquals(fallbackMethod, route.getString("fallbackMethod"));
+    }
+
+    @Test
+    public void backOnALegalPageWithNoHistoryLoadsTheLocalUrl() {
+        MainActivity activity = WebShell.launch(null);
+        WebView webView = activity.getBridge().getWebView();
+        webView.loadUrl("https://localhost/legal/privacy-policy.html");
+        webView.clearHistory();
+        activity.onBackPressed();
+        assertEquals(activity.getBridge().getLocalUrl(), shadowOf(webView).getLastLoadedUrl());
     }
 }
