@@ -50,7 +50,7 @@ public class AllDoneStartupBridgePluginTest {
         assertEquals("/pages/register/register", url.getQueryParameter("targetUrl"));
         assertEquals("redirectTo", url.getQueryParameter("routeMethod"));
 
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("alldone://startup?openid=o2")));
+        controller.newIntent(WebShell.deepLink("alldone://startup?openid=o2"));
         assertEquals("session-ready", WebShell.call(activity, "ensureStartupSession", "{}").getString("loginStatus"));
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.webkit.WebView;
 
 import org.json.JSONObject;
@@ -36,11 +35,10 @@ public class MainActivityTest {
 
     @Test
     public void deepLinksGiveTheirRoutes() throws Exception {
-        ActivityController<MainActivity> controller = WebShell.start(new Intent(Intent.ACTION_VIEW,
-            Uri.parse("alldone://startup?targetUrl=pages/register/register&routeMethod=navigateTo&routeDelay=1.6")));
+        ActivityController<MainActivity> controller = WebShell.start(WebShell.deepLink("alldone://startup?targetUrl=pages/register/register&routeMethod=navigateTo&routeDelay=1.6"));
         assertRoute(WebShell.call(controller.get(), "getStartupSession", "{}"), "navigateTo", "/pages/register/register", 2, "");
 
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("alldone://startup?shareCode=abc&familyKey=f1&spaceName=My%20Home")));
+        controller.newIntent(WebShell.deepLink("alldone://startup?shareCode=abc&familyKey=f1&spaceName=My%20Home"));
         JSONObject answer = WebShell.call(controller.get(), "getStartupSession", "{}");
         assertEquals("android.newIntent", answer.getString("source"));
         assertRoute(answer, "navigateTo", "/pages/join-family/join-family?shareCode=abc&familyKey=f1&spaceName=My%20Home", 0, "");

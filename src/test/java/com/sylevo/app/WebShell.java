@@ -29,7 +29,12 @@ public final class WebShell {
 
     /** Android starts MainActivity, with the deep link when one is given, on a device that has a WebView. */
     public static MainActivity launch(String link) {
-        return start(link == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(link))).get();
+        return start(link == null ? new Intent(Intent.ACTION_MAIN) : deepLink(link)).get();
+    }
+
+    /** The intent with which Android opens the app for a deep link. */
+    public static Intent deepLink(String link) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(link));
     }
 
     public static ActivityController<MainActivity> start(Intent intent) {
