@@ -41,6 +41,9 @@ public class MainActivity extends BridgeActivity {
     private static JSObject lastDiagnostics = new JSObject();
     private static String lastSessionSource = "";
 
+    // The intent whose deep link has been applied; a session request applies only a newer one.
+    private Intent appliedStartupIntent;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         registerPlugin(AllDoneStartupBridgePlugin.class);
@@ -94,7 +97,9 @@ public class MainActivity extends BridgeActivity {
     }
 
     public JSObject requestStartupSession(String source, JSObject options) {
-        bootstrapStartupSessionFromIntent(getIntent(), source);
+        if (getIntent() != appliedStartupIntent) {
+            bootstrapStartupSessionFromIntent(getIntent(), source);
+        }
 
         boolean forceLogin = options != null && options.optBoolean("forceLogin", false);
         if (startupSession.length() == 0 || forceLogin) {
@@ -242,9 +247,25 @@ public class MainActivity extends BridgeActivity {
             return;
         }
 
-        startupSession = copyObject(session);
+        boolean carriesIdentity = !isEmpty(session.optString("openid", "")) || !isEmpty(session.optString("unionid", ""));
+        if (!carriesIdentity && startupSession.length() == 0) {
+            restorePersistedStartupSession();
+        }
+        if (carriesIdentity || startupSession.length() == 0) {
+            startupSession = copyObject(session);
+        } else {
+            // A link with no openid or unionid updates the stored session instead of replacing it.
+            JSObject update = copyObject(session);
+            Iterator<String> keys = update.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                if (!isEmpty(update.optString(key, ""))) {
+                    startupSession.put(key, update.opt(key));
+                }
+            }
+        }
         lastSessionSource = normalizeText(source);
-        if (!isEmpty(normalizeText(startupSession.optString("openid", ""))) || !isEmpty(normalizeText(startupSession.optString("unionid", "")))) {
+        if (carriesIdentity) {
             clearPendingWechatAuthResultStore();
         }
         persistStartupSession();
@@ -470,6 +491,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     private void bootstrapStartupSessionFromIntent(Intent intent, String source) {
+        appliedStartupIntent = intent;
         JSObject session = buildStartupSessionFromIntent(intent);
         if (session == null || session.length() <= 0) {
             return;

@@ -101,6 +101,7 @@ public class AllDoneStartupBridgePluginTest {
         MainActivity activity = WebShell.launch("alldone://startup?openid=o4");
         assertEquals("cleared", WebShell.call(activity, "clearStartupSession", "{}").getString("status"));
         assertFalse(WebShell.call(activity, "getStartupSession", "{}").getBoolean("hasSession"));
+        assertFalse(WebShell.call(activity, "ensureStartupSession", "{}").getBoolean("hasSession"));
         assertFalse(WebShell.call(WebShell.launch(null), "getStartupSession", "{}").getBoolean("hasSession"));
     }
 }

@@ -31,6 +31,11 @@ public class MainActivityTest {
 
         JSONObject restored = WebShell.call(WebShell.launch(null), "getStartupSession", "{}");
         assertEquals("o1", restored.getJSONObject("startupSession").getString("openid"));
+
+        JSONObject invited = WebShell.call(WebShell.launch("alldone://startup?shareCode=abc"), "getStartupSession", "{}").getJSONObject("startupSession");
+        assertEquals("o1", invited.getString("openid"));
+        assertEquals("u1", invited.getString("unionid"));
+        assertEquals("/pages/join-family/join-family?shareCode=abc", invited.getJSONObject("pendingRoute").getString("url"));
     }
 
     @Test
