@@ -1,7 +1,0 @@
-package com.sylevo.app;
-
-/**
- * Declares no members, so it adds no behavior.
- */
-public final class MainActivity$$ExternalSyntheticBackport0 {
-}
